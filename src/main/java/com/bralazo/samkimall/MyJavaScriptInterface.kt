@@ -1,0 +1,45 @@
+package com.bralazo.samkimall
+
+import android.os.Handler
+import android.util.Log
+import android.webkit.JavascriptInterface
+import android.widget.Toast
+import java.lang.ref.WeakReference
+
+class MyJavaScriptInterface(private val mainActivity: MainActivity) {
+    @JavascriptInterface
+    fun showToast(toast: String) {
+        Toast.makeText(getActivtyReference(), toast, Toast.LENGTH_SHORT).show()
+    }
+
+    @JavascriptInterface
+    fun get_fcm_token() {
+        val token = getActivtyReference()?.fcmToken
+        sendTokenToWeb(token!!)
+    }
+
+    private var mWeakActivityRef = WeakReference(mainActivity)
+
+    private fun getActivtyReference(): MainActivity? {
+        var activity: MainActivity? = null
+        if (mWeakActivityRef.get() != null) {
+            activity = mWeakActivityRef.get()
+        }
+        return activity
+    }
+
+    private val handler = Handler()
+    fun getHandler(): Handler {
+        return handler
+    }
+
+    fun sendTokenToWeb(token: String) {
+        val postFCMTokenData = Runnable {
+            val url = "javascript:set_fcm_token('$token');"
+            Log.d("MyJavaScriptInterface", "url=[$url]=------------------")
+            getActivtyReference()?.mainWebView?.loadUrl(url)
+        }
+        handler.post(postFCMTokenData)
+    }
+
+}
