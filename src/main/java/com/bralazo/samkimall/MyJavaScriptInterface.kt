@@ -14,7 +14,7 @@ class MyJavaScriptInterface(private val mainActivity: MainActivity) {
 
     @JavascriptInterface
     fun get_fcm_token() {
-        val token = getActivtyReference()?.fcmToken
+        val token = getActivtyReference()?.getFcmToken()
         sendTokenToWeb(token!!)
     }
 
