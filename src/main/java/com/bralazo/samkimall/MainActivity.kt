@@ -259,15 +259,15 @@ class MainActivity : AppCompatActivity() {
             this@MainActivity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                 if (result.resultCode == RESULT_OK) {
                     val intent: Intent? = result.data
-                    if (intent == null) {
+                    if (intent?.data == null) {
                         var results = arrayOf(Uri.parse(cameraPath))
-                        mWebViewImageUpload!!.onReceiveValue(results as Array<Uri>?)
+                        mWebViewImageUpload?.onReceiveValue(results as Array<Uri>?)
                     } else {
                         var results = arrayOf(intent.data!!)
-                        mWebViewImageUpload!!.onReceiveValue(results as Array<Uri>?)
+                        mWebViewImageUpload?.onReceiveValue(results as Array<Uri>?)
                     }
                 } else {
-                    mWebViewImageUpload!!.onReceiveValue(null)
+                    mWebViewImageUpload?.onReceiveValue(null)
                     mWebViewImageUpload = null
                 }
             }
@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity() {
 
             dialog.setOnKeyListener(object: DialogInterface.OnKeyListener {
                 override fun onKey(dialog: DialogInterface?, keyCode: Int, event:KeyEvent?):Boolean {
-                    if(keyCode == KeyEvent.KEYCODE_BACK) {
+                    if(keyCode == KeyEvent.KEYCODE_BACK && event?.action == KeyEvent.ACTION_DOWN) {
                         if(newWebView.canGoBack())
                             newWebView.goBack();
                         else{
@@ -361,6 +361,7 @@ class MainActivity : AppCompatActivity() {
                 .setNegativeButton(android.R.string.cancel) { _, _ ->
                     result.cancel()
                 }
+                .setOnCancelListener { result.cancel() }
                 .create()
                 .show()
             return true
@@ -407,6 +408,8 @@ class MainActivity : AppCompatActivity() {
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray)
                 launcher.launch(chooserIntent)
             } catch (e: Exception) {
+                mWebViewImageUpload = null
+                filePathCallback.onReceiveValue(null)
             }
 
             return true

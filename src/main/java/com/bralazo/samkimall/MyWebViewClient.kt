@@ -36,7 +36,7 @@ class MyWebViewClient(private val applicationContext: Context) : WebViewClient()
             try {
                 val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                 Log.e("MyWebViewClient", "----------------------------------------------------------aaa---")
-                Log.e("MyWebViewClient", intent.dataString!!)
+                Log.e("MyWebViewClient", "${intent.dataString}")
                 activity.startActivity(Intent(Intent.ACTION_VIEW, intent.data))
                 return true
             } catch (e: ActivityNotFoundException) {

@@ -31,16 +31,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MyWebChromeClientTest {
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var chrome: WebChromeClient
 
     @Before
     fun launch() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         chrome = shadowOf(activity.mainWebView).webChromeClient
     }
 
@@ -48,15 +51,16 @@ class MyWebChromeClientTest {
 
     private var picked: Array<Uri>? = null
 
+    private val params = object : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN
+        override fun getAcceptTypes() = arrayOf("image/*")
+        override fun isCaptureEnabled() = false
+        override fun getTitle(): CharSequence? = null
+        override fun getFilenameHint(): String? = null
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+    }
+
     private fun chooseFile(): Intent {
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        }
         assertTrue(chrome.onShowFileChooser(activity.mainWebView, ValueCallback { picked = it }, params))
         return shadowOf(activity).nextStartedActivityForResult.intent
     }
@@ -76,17 +80,35 @@ class MyWebChromeClientTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(image))
         assertArrayEquals(arrayOf(image), picked)
 
-        val again = chooseFile()
-        val photo = (again.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent)
-            .getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        shadowOf(activity).receiveResult(again, Activity.RESULT_OK, null)
-        assertEquals(photo.path, picked!!.single().path)
+        for (cameraResult in listOf(null, Intent())) {
+            val again = chooseFile()
+            val photo = (again.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent)
+                .getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            shadowOf(activity).receiveResult(again, Activity.RESULT_OK, cameraResult)
+            assertEquals(photo.path, picked!!.single().path)
+        }
     }
 
     @Test
     fun cancelledFileChoiceGivesThePageNull() {
         picked = arrayOf()
         shadowOf(activity).receiveResult(chooseFile(), Activity.RESULT_CANCELED, null)
+        assertNull(picked)
+    }
+
+    @Test
+    fun resultReachingTheScreenRebuiltMeanwhileIsDropped() {
+        val chooser = chooseFile()
+        controller.recreate()
+        shadowOf(controller.get()).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/media/42")))
+        assertNull(picked)
+    }
+
+    @Test
+    fun chooserThatCannotStartGivesThePageNull() {
+        shadowOf(activity.application).checkActivities(true)
+        picked = arrayOf()
+        assertTrue(chrome.onShowFileChooser(activity.mainWebView, ValueCallback { picked = it }, params))
         assertNull(picked)
     }
 
@@ -120,6 +142,16 @@ class MyWebChromeClientTest {
     }
 
     @Test
+    fun popupWithHistoryGoesBackOncePerPress() {
+        val popup = openPopup()
+        for (page in listOf("a", "b", "c")) shadowOf(popup).pushEntryToHistory("https://www.store.example/$page")
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertEquals(1, shadowOf(popup).goBackInvocations)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun alertShowsTheMessageAndOkConfirms() {
         var confirmed = false
         val result = JsResult { confirmed = it.result }
@@ -132,11 +164,17 @@ class MyWebChromeClientTest {
     }
 
     @Test
-    fun confirmCancelCancels() {
+    fun confirmCancelOrBackCancels() {
         val result = JsResult { }
         chrome.onJsConfirm(activity.mainWebView, MyConstants.SERVER_URL, "삭제하시겠습니까?", result)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertTrue(shadowOf(result).wasCancelled())
+
+        val dismissed = JsResult { }
+        chrome.onJsConfirm(activity.mainWebView, MyConstants.SERVER_URL, "삭제하시겠습니까?", dismissed)
+        ShadowDialog.getLatestDialog().onBackPressed()
+        idle()
+        assertTrue(shadowOf(dismissed).wasCancelled())
     }
 }

@@ -82,5 +82,8 @@ class MyWebViewClientTest {
         assertTrue(open("intent://pay?order=3#Intent;scheme=ispmobile;package=kvp.jjy.MispAndroid320;end"))
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(market.data, started.data)
+
+        assertTrue(open("intent:#Intent;package=kvp.jjy.MispAndroid320;end"))
+        assertEquals(market.data, shadowOf(activity).nextStartedActivity.data)
     }
 }
