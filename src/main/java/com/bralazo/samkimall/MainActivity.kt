@@ -89,12 +89,12 @@ class MainActivity : AppCompatActivity() {
     private fun requestLoadInitialPage() {
         val b = intent.extras
         if (b == null) {
-            mainWebView.loadUrl("${MyConstants.SERVER_URL}")
+            mainWebView.loadUrl(MyConstants.SERVER_URL)
             return
         }
         val link = b.getString("link")
         if (link == null || link.isEmpty() || !isWebLink(link)) {
-            mainWebView.loadUrl("${MyConstants.SERVER_URL}")
+            mainWebView.loadUrl(MyConstants.SERVER_URL)
             return
         }
         mainWebView.loadUrl(link)
@@ -260,11 +260,9 @@ class MainActivity : AppCompatActivity() {
                 if (result.resultCode == RESULT_OK) {
                     val intent: Intent? = result.data
                     if (intent?.data == null) {
-                        var results = arrayOf(Uri.parse(cameraPath))
-                        mWebViewImageUpload?.onReceiveValue(results as Array<Uri>?)
+                        mWebViewImageUpload?.onReceiveValue(arrayOf(Uri.parse(cameraPath)))
                     } else {
-                        var results = arrayOf(intent.data!!)
-                        mWebViewImageUpload?.onReceiveValue(results as Array<Uri>?)
+                        mWebViewImageUpload?.onReceiveValue(arrayOf(intent.data!!))
                     }
                 } else {
                     mWebViewImageUpload?.onReceiveValue(null)
@@ -401,7 +399,7 @@ class MainActivity : AppCompatActivity() {
                 val contentSelectionIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 contentSelectionIntent.type = "image/*"
                 if (takePictureIntent == null) throw NullPointerException()
-                val intentArray = arrayOf(takePictureIntent) as Array<Intent?>
+                val intentArray = arrayOf(takePictureIntent)
                 val chooserIntent = Intent(Intent.ACTION_CHOOSER)
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent)
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "사용할 앱을 선택해주세요.")
