@@ -22,7 +22,7 @@ class MyDownloadListener(mainActivity: MainActivity) : DownloadListener {
     }
 
     private var mWeakActivityRef = WeakReference(mainActivity)
-    private fun getActivtyReference(): MainActivity? {
+    private fun getActivityReference(): MainActivity? {
         var activity: MainActivity? = null
         if (mWeakActivityRef.get() != null) {
             activity = mWeakActivityRef.get()
@@ -36,7 +36,7 @@ class MyDownloadListener(mainActivity: MainActivity) : DownloadListener {
         mimetype: String?,
         contentLength: Long
     ) {
-        val activity = getActivtyReference() ?: return
+        val activity = getActivityReference() ?: return
         try {
             Log.println(Log.VERBOSE, TAG, "--------------url=[${url}]=------")
             val request = DownloadManager.Request(Uri.parse(url))

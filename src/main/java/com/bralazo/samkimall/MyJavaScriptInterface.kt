@@ -9,18 +9,18 @@ import java.lang.ref.WeakReference
 class MyJavaScriptInterface(private val mainActivity: MainActivity) {
     @JavascriptInterface
     fun showToast(toast: String) {
-        Toast.makeText(getActivtyReference(), toast, Toast.LENGTH_SHORT).show()
+        Toast.makeText(getActivityReference(), toast, Toast.LENGTH_SHORT).show()
     }
 
     @JavascriptInterface
     fun get_fcm_token() {
-        val token = getActivtyReference()?.getFcmToken()
+        val token = getActivityReference()?.getFcmToken()
         sendTokenToWeb(token!!)
     }
 
     private var mWeakActivityRef = WeakReference(mainActivity)
 
-    private fun getActivtyReference(): MainActivity? {
+    private fun getActivityReference(): MainActivity? {
         var activity: MainActivity? = null
         if (mWeakActivityRef.get() != null) {
             activity = mWeakActivityRef.get()
@@ -37,7 +37,7 @@ class MyJavaScriptInterface(private val mainActivity: MainActivity) {
         val postFCMTokenData = Runnable {
             val url = "javascript:set_fcm_token('$token');"
             Log.d("MyJavaScriptInterface", "url=[$url]=------------------")
-            getActivtyReference()?.mainWebView?.loadUrl(url)
+            getActivityReference()?.mainWebView?.loadUrl(url)
         }
         handler.post(postFCMTokenData)
     }
