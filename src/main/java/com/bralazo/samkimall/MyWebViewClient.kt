@@ -11,13 +11,13 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.net.URISyntaxException
 
-class MyWebViewClient(private val applicationContext: Context) : WebViewClient() {
+class MyWebViewClient(private val context: Context) : WebViewClient() {
     private var onpagefinished = false
     override fun onPageFinished(view: WebView?, url: String?) {
         Log.e("MyWebViewClient", "===MyWebViewClient onPageFinished called..............----------------url=[$url]=-----------")
         if (onpagefinished) return
         onpagefinished = true
-        (applicationContext as MainActivity).sendFcmToken()
+        (context as MainActivity).sendFcmToken()
     }
 
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
@@ -26,7 +26,7 @@ class MyWebViewClient(private val applicationContext: Context) : WebViewClient()
 
     override fun shouldOverrideUrlLoading( view: WebView?, request: WebResourceRequest?): Boolean {
         Log.d("MyWebViewClient", "shouldOverrideUrlLoading called request?.url=[${request?.url}]=--------------------AAAA")
-        val activity = (applicationContext as MainActivity)
+        val activity = (context as MainActivity)
         val url = request?.url.toString()
         if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("javascript:")) {
             Log.e("MyWebViewClient", "----------------------------------------------------------ggg---")
